@@ -37,7 +37,7 @@ object Discord {
       .filter { resolveInfo ->
         resolveInfo.activityInfo.packageName.startsWith("com.caldavio")
       }
-      .maxBy { resolveInfo ->
+      .maxByOrNull { resolveInfo ->
         resolveInfo.preferredOrder
       }
       ?.activityInfo
