@@ -57,7 +57,7 @@ object Discord {
       .path("/send/activity")
       .appendQueryParameter("application_id", "$applicationId")
       .appendQueryParameter("type", "$type")
-      .appendQueryParameter("party_id", partyId)
+      .apply { partyId?.let { appendQueryParameter("party_id", it) } }
       .build()
 
     val intent = Intent(ACTION_SDK, uri)

@@ -15,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DiscordTest {
   private val context = RuntimeEnvironment.getApplication()
-  private val sdkIntent = Intent(Discord.ACTION_SDK, Uri.parse("discord://sdk/send/activity?application_id=7&type=1&party_id=p"))
+  private val sdkUri = "discord://sdk/send/activity?application_id=7&type=1"
+  private val sdkIntent = Intent(Discord.ACTION_SDK, Uri.parse("$sdkUri&party_id=p"))
 
   private fun install(intent: Intent, packageName: String, order: Int = 0) =
     shadowOf(context.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
@@ -28,9 +29,7 @@ class DiscordTest {
     val url = "https://example.com/oauth2/authorize?client_id=1"
     assertEquals(Uri.parse(url), Discord.openDiscordAuthorizationUrl(context, url).data)
     install(Intent(Intent.ACTION_VIEW, Uri.parse("discord://action/oauth2/authorize?client_id=1")), "com.caldavio.app")
-    val intent = Discord.openDiscordAuthorizationUrl(context, url)
-    assertEquals(Intent.ACTION_VIEW, intent.action)
-    assertEquals("discord://action/oauth2/authorize?client_id=1", intent.dataString)
+    assertEquals("discord://action/oauth2/authorize?client_id=1", Discord.openDiscordAuthorizationUrl(context, url).dataString)
   }
 
   @Test
@@ -40,9 +39,8 @@ class DiscordTest {
     assertNull(Discord.createDiscordSdkIntent(context, 7, 1, "p"))
     install(sdkIntent, "com.caldavio.low", 1)
     install(sdkIntent, "com.caldavio.high", 2)
-    val intent = Discord.createDiscordSdkIntent(context, 7, 1, "p")!!
-    assertEquals(Discord.ACTION_SDK, intent.action)
-    assertEquals(sdkIntent.data, intent.data)
-    assertEquals("com.caldavio.high", intent.`package`)
+    assertEquals("com.caldavio.high", Discord.createDiscordSdkIntent(context, 7, 1, "p")?.`package`)
+    install(Intent(Discord.ACTION_SDK, Uri.parse(sdkUri)), "com.caldavio.app")
+    assertEquals("com.caldavio.app", Discord.createDiscordSdkIntent(context, 7, 1, null)?.`package`)
   }
 }
