@@ -19,7 +19,7 @@ object Discord {
   private const val APP_HOST = "action"
 
   /**
-   * Uses an authorization [authUrl] from Discord to returns an [Intent] that will open Discord and
+   * Uses an authorization [authUrl] from Discord to return an [Intent] that will open Discord and
    * prompt the user for authorization if the Discord app is installed.
    */
   @JvmStatic
@@ -30,10 +30,10 @@ object Discord {
     return if (availableApps.isNotEmpty()) intent else Intent(Intent.ACTION_VIEW, uri)
   }
 
-  internal fun Context.getDiscordPackage(shareIntent: Intent): String? {
+  internal fun Context.getDiscordPackage(intent: Intent): String? {
     // Of the resolvers whose package name starts with com.caldavio, the one with the highest
     // preferredOrder is chosen.
-    return packageManager.queryIntentActivities(shareIntent, 0)
+    return packageManager.queryIntentActivities(intent, 0)
       .filter { resolveInfo ->
         resolveInfo.activityInfo.packageName.startsWith("com.caldavio")
       }
