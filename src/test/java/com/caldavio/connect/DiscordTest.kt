@@ -27,9 +27,10 @@ class DiscordTest {
   @Test
   fun authorizationUrlOpensTheAppWhenItHandlesTheSchemeElseTheWebLink() {
     val url = "https://example.com/oauth2/authorize?client_id=1"
+    val appUrl = "discord://action/oauth2/authorize?client_id=1"
     assertEquals(Uri.parse(url), Discord.openDiscordAuthorizationUrl(context, url).data)
-    install(Intent(Intent.ACTION_VIEW, Uri.parse("discord://action/oauth2/authorize?client_id=1")), "com.caldavio.app")
-    assertEquals("discord://action/oauth2/authorize?client_id=1", Discord.openDiscordAuthorizationUrl(context, url).dataString)
+    install(Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)), "com.caldavio.app")
+    assertEquals(appUrl, Discord.openDiscordAuthorizationUrl(context, url).dataString)
   }
 
   @Test
